@@ -318,6 +318,8 @@ public class MsgEntity {
 
             StringBuffer sbSubHead = null;
             
+            arrResultList = null; // 새 요청의 결과행은 새로 나눔
+            
             // FAX_SEND is routed to sendFax and never builds the search header, so the document is
             // read as fax fields rather than sent as a raw body.
             if ("FAX_SEND".equals(submit_type)) {
@@ -370,11 +372,6 @@ public class MsgEntity {
                     // 수신결과코드
                     bResult = true;
                 }
-                
-                // bResult is set to true whenever no exception was thrown, so a Request.Result
-                // other than OK still returns true. Callers must read the counts and message to
-                // tell success from failure.
-                bResult = true;
                 
             } 
             catch (Exception e) {
@@ -454,8 +451,7 @@ public class MsgEntity {
                
                 // The result list is built once, lazily, by splitting on the closing TaxResult
                 // tag. Each piece keeps its own opening tag, and the last piece is whatever
-                // follows the final close. It is only cleared by initVar, so after a new request
-                // the old rows stay cached unless initVar is called.
+                // follows the final close. It is cleared by each smGetCommSearch and by initVar.
                 arrResultList = split(taxResult, "</TaxResult>");
                 System.out.println("RowCnt : " + arrResultList.size());
                 

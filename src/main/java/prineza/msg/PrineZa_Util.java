@@ -289,10 +289,7 @@ public class PrineZa_Util {
 								    if (_SEND_OK_.equals(sRtn))	{
 								        agentResult=sb.toString().trim();
 								        agentMessage =getXMLValue(agentResult, "Request.Message");
-								        // okCount is set below only for _SEND_FAX_FILE_ requests;
-								        // for other request types it is left at its current value
-								        // minus ErrCount.
-								        okCount-=getXMLValueN(agentResult,"Request.ErrCount");
+								        errCount=getXMLValueN(agentResult,"Request.ErrCount");
 								        
 								        // A result block that arrives but lacks Request.Result=OK
 								        // still turns the return value to false.

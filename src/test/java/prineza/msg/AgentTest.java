@@ -67,7 +67,7 @@ public class AgentTest {
     }
 
     @Test
-    public void searchReadsTheRowsOfTheRequest() throws Exception {
+    public void searchReadsTheRowsOfEachRequest() throws Exception {
         File file = faxFile();
         sendFax("G1", "견적서", "02-111-1111,02-222-2222", file);
         sendFax("G2", "title", "03-333-3333", file);
@@ -79,6 +79,17 @@ public class AgentTest {
         assertEquals("02-222-2222", msg.smGetCommValueIdx(2, "to_phone"));
         assertEquals("견적서", msg.smGetCommValueIdx(2, "fax_title"));
         assertEquals("", msg.smGetCommValueIdx(3, "to_phone"));
+
+        assertTrue(msg.smGetCommSearch("FAX_SEARCH", "<fax_groupid>G2</fax_groupid>"));
+        assertEquals("03-333-3333", msg.smGetCommValueIdx(1, "to_phone"));
+        assertEquals("", msg.smGetCommValueIdx(2, "to_phone"));
+    }
+
+    @Test
+    public void searchMatchingNothingIsFalse() {
+        assertFalse(msg.smGetCommSearch("FAX_SEARCH", "<fax_groupid>G9</fax_groupid>"));
+        assertEquals("조회된 내역이 없습니다.", msg.smGetMessage());
+        assertEquals(0, msg.smGetTotCount());
     }
 
     @Test
