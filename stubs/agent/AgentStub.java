@@ -83,8 +83,9 @@ public class AgentStub implements Runnable {
             body.append(line);
         }
         writeLine(out, RECV_OK);
-        if (COMM_SEARCH.equals(type)) search(tags(body.toString()), out);
-        else upload(tags(body.toString()), in, out);
+        Map<String, String> req = tags(body.toString());
+        if (COMM_SEARCH.equals(type)) search(req, out);
+        else upload(req, in, out);
     }
 
     void upload(Map<String, String> req, InputStream in, OutputStream out) throws IOException {
