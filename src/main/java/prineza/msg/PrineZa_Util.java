@@ -115,7 +115,6 @@ public class PrineZa_Util {
 	        	sRtn = dis.readLine();
 	        	
 	        	if (_RECV_OK_.equals(sRtn)){
-					int tempCount=0;	
 					StringBuffer sb = new StringBuffer();
 					
 					while (true)
@@ -126,7 +125,6 @@ public class PrineZa_Util {
 						// reply.
 						sRtn = dis.readLine();									
 						
-						tempCount += 1;
 					    if (sRtn == null){//연결 종료
 					        returnValue=sb.toString().trim();
 					        break;
@@ -239,10 +237,8 @@ public class PrineZa_Util {
 			    if (_RECV_OK_.equals(sRtn)){		        
         			bis=new BufferedInputStream(new FileInputStream(fileName));
 			        buf = new byte[4096];
-			        int tempCount=0;
 			        System.out.println("파일전송 Start");
 			        while ((bufReadCount = bis.read(buf)) > 0){
-			            tempCount += 1;
 			            // The raw file bytes go straight into the stream with no framing; the
 			            // agent relies on file_size to know where they end and _SEND_OK_ begins.
 			            out.write(buf, 0, bufReadCount);
@@ -276,7 +272,6 @@ public class PrineZa_Util {
 			    			sRtn = dis.readLine();
 							if (_REQUST_TAX_INSERT_RESULT_.equals(sRtn)){
 							    returnValue=true;
-							    tempCount=0;
 							    StringBuffer sb = new StringBuffer();
 							    while (true)
 							    {
@@ -285,7 +280,6 @@ public class PrineZa_Util {
 							    	// line breaks.
 							    	sRtn = dis.readLine();
 									
-									tempCount += 1;
 								    if (_SEND_OK_.equals(sRtn))	{
 								        agentResult=sb.toString().trim();
 								        agentMessage =getXMLValue(agentResult, "Request.Message");
@@ -387,7 +381,6 @@ public class PrineZa_Util {
 	 * Returns "" when either tag is missing or the input is null.
 	 */
 	public String getXMLValue(String returnXML, String fieldName){
-		String returnValue="";
 
 		if(returnXML==null) return "";
 		
