@@ -186,7 +186,7 @@ public class MsgEntity {
 
             boolean bResult = false;
 
-            // These defaults are set again just before the send: 10 s and 120 s in milliseconds.
+            // Connect and read timeouts: 10 s and 120 s in milliseconds.
             int iTimeOut = 10 * 1000;
             int iMainTimeOut = 120 * 1000;
             
@@ -249,8 +249,6 @@ public class MsgEntity {
                 sEdiUtil.submitType = submit_type;
 
                 
-                iTimeOut = 10000;
-                iMainTimeOut = 120000;
                 sEdiUtil.setServer(edi_server, socket_port);
 
                 // The final true flag and the file_path are passed to the util, which sends the
@@ -349,8 +347,6 @@ public class MsgEntity {
                 sEdiUtil.docType = "COMM";
                 sEdiUtil.submitType = submit_type;
 
-                iTimeOut = 10000;
-                iMainTimeOut = 120000;
                 sEdiUtil.setServer(edi_server, socket_port);
                 
                 taxResult = sEdiUtil.GetSocketValueTime(iTimeOut, iMainTimeOut, sbSubHead.toString(), document);
