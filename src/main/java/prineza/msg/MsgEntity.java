@@ -391,16 +391,16 @@ public class MsgEntity {
 
         // An empty delimiter would match at the same index forever, so delimit must be non-empty.
         // A null delimit throws.
-        int tmpPa = intext.indexOf(delimit, startIdx);
+        int matchIdx = intext.indexOf(delimit, startIdx);
 
         int delimitLength = delimit.length();
 
-        while ((tmpPa != -1)) {
-            list.add(intext.substring(lastMatchEnd, tmpPa));
-            lastMatchEnd = tmpPa + delimitLength;
+        while ((matchIdx != -1)) {
+            list.add(intext.substring(lastMatchEnd, matchIdx));
+            lastMatchEnd = matchIdx + delimitLength;
 
-            startIdx = tmpPa + delimitLength;
-            tmpPa = intext.indexOf(delimit, startIdx);
+            startIdx = matchIdx + delimitLength;
+            matchIdx = intext.indexOf(delimit, startIdx);
         }
 
         // The tail after the last delimiter is always added, so "a,b," gives ["a","b",""] and ""
